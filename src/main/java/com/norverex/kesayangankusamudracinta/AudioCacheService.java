@@ -371,6 +371,12 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	 */
 	private CacheStatusListener statusListener;
 
+	@Override
+	public final void setStatusListener(CacheStatusListener listener)
+	{
+		statusListener = listener;
+	}
+
 	public final void setItem(String key, int value)
 	{
 		if(null != cache)

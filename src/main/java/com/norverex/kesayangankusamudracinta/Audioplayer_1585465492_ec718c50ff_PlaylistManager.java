@@ -144,7 +144,7 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 		Resources r = getResources();
 
 		if (r != null) {
-		    pe = new Playlist.PlaylistExpander(current.id, current.name);
+		    pe = new Playlist.PlaylistExpander(current.id, current.title);
 
 		    if (pe != null) {
 			final String[] files = r.getStringArray(filesId);
@@ -157,7 +157,7 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 			pe.imageUrl = current.imageUrl;
 			pe.website = current.website;
 
-			expanded = pe.expand(files, titles, descrs, trackTypes).getPlaylist();
+			expanded = pe.addTracks(files, titles, descrs, trackTypes).build();
 		    }
 		}
 	    }
@@ -257,10 +257,10 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 	    now = System.currentTimeMillis();
 
 	    /* Try to load the playlist first; if loaded ok, check age */
-	    pl.readFile(this, f);
+	    pl.load(this, f);
 	    // On a cancelled or failed read, result stays null and status keeps its earlier value.
 	    if (!pl.isCancelled() && !pl.hasFailed()) {
-		saveTime = pl.saveTime;
+		saveTime = pl.timestamp;
 		ageInMillis = now - saveTime;
 
 		// For example, a file saved 2 h ago has age 7200000 ms and is stale under the one-day
@@ -268,7 +268,7 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 		if (maxAgeInMillis > 0L && (ageInMillis < 0L || ageInMillis > maxAgeInMillis)) {
 		    setStatus(PlaylistStatus.STALE);
 		} else {
-		    result = pl.createPlaylist(this);
+		    result = pl.getPlaylist(this);
 		    setStatus(PlaylistStatus.FRESH);
 		    AudioService.onPlaylistLoaded(result);
 		}

@@ -1,0 +1,6 @@
+package com.norverex.kesayangankusamudracinta;
+
+interface FileDeleteCallback
+{
+	void onResult(boolean deleted);
+}

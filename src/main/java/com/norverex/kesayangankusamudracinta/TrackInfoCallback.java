@@ -1,0 +1,5 @@
+package com.norverex.kesayangankusamudracinta;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackinfo);
+}
