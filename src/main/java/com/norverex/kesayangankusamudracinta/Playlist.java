@@ -103,8 +103,6 @@ public class Playlist {
         }
 
         void save(Context context, String name) throws IOException {
-            state = LoaderState.RUNNING;
-            LoaderState end = LoaderState.FAILED;
             try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem track : playlist.tracks) {
@@ -117,13 +115,8 @@ public class Playlist {
                         .put("category", playlist.category).put("author", playlist.author)
                         .put("imageUrl", playlist.imageUrl).put("website", playlist.website).put("tracks", tracks);
                 out.write(object.toString().getBytes("UTF-8"));
-                end = LoaderState.DONE;
             } catch (JSONException e) {
                 throw new IOException(e);
-            } finally {
-                if (state == LoaderState.RUNNING) {
-                    state = end;
-                }
             }
         }
     }
