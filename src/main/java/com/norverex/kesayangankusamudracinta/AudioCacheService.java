@@ -151,6 +151,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 				registerCacheMap(cache_fname, audio_cache_map);
 				save_intent.putExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME", cache_fname);
 				savingFileName = cache_fname;
+				savingStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, save_intent);
 			}
 		}
@@ -268,8 +269,8 @@ public class AudioCacheService extends Service implements CacheStatusSource
 
 	/**
 	 * Both times are in milliseconds and start at 0, so a new service has nothing to save until a
-	 * status change. Example: a change at 1000 and a save acknowledged at 1200 give false; another
-	 * change at 1300 makes it true again.
+	 * status change. Example: a change at 1000 and a save started at 1200 give false once the save
+	 * is acknowledged; another change at 1300 makes it true again.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -429,7 +430,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 		}
 		else
 		{
-			// keeps service in memory whether or not it actually downloads anything
+			// keeps service in memory while it downloads; given back below if nothing is queued
 			showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 			if(null != cache && null != url && url.length() > 0)
@@ -488,6 +489,10 @@ public class AudioCacheService extends Service implements CacheStatusSource
 						enqueued = true;
 					}
 				}
+			}
+			if(!isQueued(url))
+			{
+				releaseDownloadSlot(this);
 			}
 		}
 		return enqueued;
@@ -914,6 +919,11 @@ public class AudioCacheService extends Service implements CacheStatusSource
 						releaseDownloadSlot(AudioCacheService.this);
 					}
 				}
+				else if(isQueued(from_url))
+				{
+					removeQueuedUrl(AudioCacheService.this, from_url);
+					releaseDownloadSlot(AudioCacheService.this);
+				}
 			}
 			else if("com.norverex.kesayangankusamudracinta.FileDownloader.broadcast.ERROR".equals(action))
 			{
@@ -942,6 +952,11 @@ public class AudioCacheService extends Service implements CacheStatusSource
 						releaseDownloadSlot(AudioCacheService.this);
 					}
 				}
+				else if(isQueued(from_url))
+				{
+					removeQueuedUrl(AudioCacheService.this, from_url);
+					releaseDownloadSlot(AudioCacheService.this);
+				}
 			}
 
 		}
@@ -959,9 +974,8 @@ public class AudioCacheService extends Service implements CacheStatusSource
 				// clears savingFileName and starts any pending loader.
 				if(null != from_path && from_path.equals(savingFileName))
 				{
-					// Taken when the saver reports success, not when the save started. Changes
-					// made while the save runs but before this point count as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// The time the save started, so changes made while it ran are saved again.
+					lastSaveTime = savingStartTime;
 					Intent broadcast_intent = new Intent();
 					broadcast_intent.setAction("com.norverex.kesayangankusamudracinta.AudioCache.broadcast.SAVED");
 					broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1296,6 +1310,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	private int activeDownloadCount;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 
 	/**
 	 * @return Boolean indicating whether onRebind should be called for new clients.

@@ -140,6 +140,7 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 	    if (cancelled) {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError(null, current.id);
+		return;
 	    } else {
 		Resources r = getResources();
 
@@ -170,7 +171,7 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 
 	    if (expanded != null) {
 		setStatus(PlaylistStatus.EXPANDED);
-		AudioService.onPlaylistExpanded(current);
+		AudioService.onPlaylistExpanded(expanded);
 
 		final Intent broadcast = new Intent();
 		broadcast.setAction("com.norverex.kesayangankusamudracinta.Audioplayer_1585465492_ec718c50ff.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -258,7 +259,7 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 
 	    /* Try to load the playlist first; if loaded ok, check age */
 	    pl.load(this, f);
-	    // On a cancelled or failed read, result stays null and status keeps its earlier value.
+	    // On a cancelled read, result stays null and status keeps its earlier value.
 	    if (!pl.isCancelled() && !pl.hasFailed()) {
 		saveTime = pl.timestamp;
 		ageInMillis = now - saveTime;
@@ -272,6 +273,8 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 		    setStatus(PlaylistStatus.FRESH);
 		    AudioService.onPlaylistLoaded(result);
 		}
+	    } else if (pl.hasFailed()) {
+		setStatus(PlaylistStatus.ERROR_LOADING);
 	    }
 	} catch (FileNotFoundException e) {
 	    setStatus(PlaylistStatus.NOT_FOUND);

@@ -65,8 +65,8 @@ public class Audioplayer_1591409395_fd66b50a80_PlaylistManager extends IntentSer
             // The age is measured from the time the load started, not from when it finished.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // On cancel or failure the playlist stays null and no status is set here, so the
-            // caller's LOADING remains.
+            // On cancel the playlist stays null and no status is set here, so the caller's
+            // LOADING remains until it reports the cancel.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long currentAgeMillisecs = now - playlistLoader.timestamp;
                 // Applies only when maxAgeMillisecs > 0. A timestamp in the future (negative age)
@@ -80,6 +80,8 @@ public class Audioplayer_1591409395_fd66b50a80_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay before
@@ -337,6 +339,7 @@ public class Audioplayer_1591409395_fd66b50a80_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if (origPlaylist != null) {
                     // Create an expanded playlist.
                     Resources res = getResources();
@@ -370,7 +373,7 @@ public class Audioplayer_1591409395_fd66b50a80_PlaylistManager extends IntentSer
                 } else {
                     // Expanded playlist was created - broadcast it.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -82,9 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-
-            ((GridLayoutManager)lm).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
@@ -95,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // computeSpanCount then returns its input.
         recyclerRef = new WeakReference<>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
    }
 
     @Override
@@ -107,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Later recomputations start from the last count applied, not the constructor's.
+        // The count asked for; recomputations apply theirs through super, so each starts from it.
         this.spanCount = spanCount;
     }
 }

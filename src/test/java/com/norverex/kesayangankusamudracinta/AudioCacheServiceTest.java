@@ -106,6 +106,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         host.settle();
         assertEquals(CacheItem.CacheItemState.READY, service.getCacheItem(url).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(PREFIX + "AudioCache.broadcast.DOWNLOADED", broadcasts.get(0).getAction());
         assertEquals(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE", broadcasts.get(1).getAction());
         assertEquals(service.getCachedPath(url), broadcasts.get(1).getStringExtra(PREFIX + "extra.TO_PATH"));
@@ -187,6 +188,20 @@ public class AudioCacheServiceTest {
         service.mergeCacheFile("a");
         host.settle();
         assertTrue(service.isInCache(url));
+    }
+
+    @Test
+    public void failedDownloadForAFileNoLongerActiveEndsItsNotification() throws Exception {
+        String page = url.replace("track1.wav", "page.html");
+        serve("/page.html", "text/html", 0);
+        service.setActiveFile("a");
+        host.settle();
+        service.download(page);
+        service.setActiveFile("b");
+        host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(service.download(page));
+        assertEquals(CacheItem.CacheItemState.QUEUED, service.getCacheItem(page).state);
     }
 
     @Test

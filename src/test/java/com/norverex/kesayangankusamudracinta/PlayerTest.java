@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -98,8 +99,15 @@ public class PlayerTest {
 
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void largeScreenSidewaysShowsMoreColumns() throws Exception {
-        assertTrue(((GridLayoutManager) list(start()).getLayoutManager()).getSpanCount() > 2);
+    public void largeScreenSidewaysShowsMoreColumnsAndKeepsThemWhenAttachedAgain() throws Exception {
+        RecyclerView list = list(start());
+        int columns = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        assertTrue(columns > 2);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        host.settle();
+        assertEquals(columns, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -153,12 +153,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheLoadCancelled() throws Exception {
+    public void cancelEndsTheLoadOrExpandCancelled() throws Exception {
         List<Intent> errors = host.listen(PREFIX + "broadcast.ERROR");
         save(playlist("p1"), "list");
         run(request("CANCEL"), Audioplayer_1591409395_fd66b50a80_PlaylistManager.createLoadIntent(host.app, "list"));
         assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1591409395_fd66b50a80_PlaylistManager.readStatus(host.app));
+
+        run(request("CANCEL"), expand(request("EXPAND"), "com.example.audioapp.PlaylistManager.extra."));
+        assertEquals(2, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1591409395_fd66b50a80_PlaylistManager.readStatus(host.app));
     }
 
     @Test
