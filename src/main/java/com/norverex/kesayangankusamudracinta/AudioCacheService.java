@@ -203,19 +203,16 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			AudioCacheMap old_cache_map = findCacheMap(cache_fname);
 			if(null != old_cache_map)
 			{
-				if(null != old_cache_map)
+				old_cache_map.deleteListener = service.mapDeleteListener;
+				old_cache_map.statusListener = service.itemStatusListener;
+				if(old_cache_map != service.cache && null != service.cache)
 				{
-					old_cache_map.deleteListener = service.mapDeleteListener;
-					old_cache_map.statusListener = service.itemStatusListener;
-					if(old_cache_map != service.cache && null != service.cache)
-					{
-						old_cache_map.mergeFrom(service.cache);
-					}
-					service.cache = old_cache_map;
-					// The merged map is registered under the current name before the old name is
-					// removed below. This keeps it reachable through findCacheMap the whole time.
-					registerCacheMap(service.currentFileName, service.cache);
+					old_cache_map.mergeFrom(service.cache);
 				}
+				service.cache = old_cache_map;
+				// The merged map is registered under the current name before the old name is
+				// removed below. This keeps it reachable through findCacheMap the whole time.
+				registerCacheMap(service.currentFileName, service.cache);
 				// deletes the old cache file after merging
 				File old_cache_file = service.getFileStreamPath(cache_fname);
 				String old_cache_path = old_cache_file.getAbsolutePath();
@@ -252,7 +249,6 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	{
 		if(hasUnsavedChanges())
 		{
-			long time_now = System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -853,13 +849,13 @@ public class AudioCacheService extends Service implements CacheStatusSource
 				final String from_url = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FROM_URI");
 				if(null != from_url && from_url.length() > 0 && (active_cache || cache.isTracked(from_url)))
 				{
-					final String from_path = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.TO_PATH");
+					final String to_path = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.TO_PATH");
 					cache.setFlag(from_url, true);
 					cache.setState(from_url, CacheItem.CacheItemState.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.norverex.kesayangankusamudracinta.extra.AUTOPLAY", false);
 					if(autoplay)
 					{
-						PendingIntent autoplay_intent = (PendingIntent)intent.getParcelableExtra("com.norverex.kesayangankusamudracinta.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplay_intent = intent.getParcelableExtra("com.norverex.kesayangankusamudracinta.extra.AUTOPLAY_INTENT");
 						if(null != autoplay_intent)
 						{
 							try
@@ -873,7 +869,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 					}
 					boolean completed = active_cache || isQueued(from_url);
 					removeQueuedUrl(AudioCacheService.this, from_url);
-					broadcastDownloaded(from_url, from_path);
+					broadcastDownloaded(from_url, to_path);
 					if(completed)
 					{
 						releaseDownloadSlot(AudioCacheService.this);
@@ -969,17 +965,17 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			String action = intent.getAction();
 			if("com.norverex.kesayangankusamudracinta.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
-				final String from_path = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
+				final String cache_fname = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
 				// Results for a name other than the one being saved are ignored. Every outcome
 				// clears savingFileName and starts any pending loader.
-				if(null != from_path && from_path.equals(savingFileName))
+				if(null != cache_fname && cache_fname.equals(savingFileName))
 				{
 					// The time the save started, so changes made while it ran are saved again.
 					lastSaveTime = savingStartTime;
 					Intent broadcast_intent = new Intent();
 					broadcast_intent.setAction("com.norverex.kesayangankusamudracinta.AudioCache.broadcast.SAVED");
 					broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast_intent.putExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME", from_path);
+					broadcast_intent.putExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME", cache_fname);
 					broadcastManager.sendBroadcast(broadcast_intent);
 					savingFileName = "";
 					if(null != pendingFileName && pendingFileName.length() > 0)
@@ -991,10 +987,10 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			}
 			else if("com.norverex.kesayangankusamudracinta.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
-				final String from_path = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
-				if(null != from_path && from_path.equals(savingFileName))
+				final String cache_fname = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
+				if(null != cache_fname && cache_fname.equals(savingFileName))
 				{
-					broadcastCancelled(from_path);
+					broadcastCancelled(cache_fname);
 					savingFileName = "";
 					if(null != pendingFileName && pendingFileName.length() > 0)
 					{
@@ -1005,8 +1001,8 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			}
 			else if("com.norverex.kesayangankusamudracinta.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
-				final String from_path = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
-				if(null != from_path && from_path.equals(savingFileName))
+				final String cache_fname = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
+				if(null != cache_fname && cache_fname.equals(savingFileName))
 				{
 					broadcastError();
 					savingFileName = "";
@@ -1027,8 +1023,8 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			String action = intent.getAction();
 			if("com.norverex.kesayangankusamudracinta.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				final String from_path = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
-				if(null != from_path && from_path.length() > 0)
+				final String cache_fname = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
+				if(null != cache_fname && cache_fname.length() > 0)
 				{
 					boolean hidden_load = intent.getBooleanExtra("com.norverex.kesayangankusamudracinta.extra.MERGE_AND_DELETE", false);
 					// Swaps in the loaded map and merges the current one into it. On success,
@@ -1036,27 +1032,27 @@ public class AudioCacheService extends Service implements CacheStatusSource
 					if(hidden_load)
 					{
 						// swaps in the loaded map, merged with the current one
-						boolean unloaded = unloadCacheMap(AudioCacheService.this, from_path);
+						boolean unloaded = unloadCacheMap(AudioCacheService.this, cache_fname);
 						if(unloaded)
 						{
 							lastChangeTime = System.currentTimeMillis(); // triggers save
-							broadcastLoaded(from_path);
+							broadcastLoaded(cache_fname);
 						}
 					}
 					else
 					{
 						// A load finishing for a file that is no longer current is dropped. Its
 						// map stays registered under its name.
-						if(from_path.equals(currentFileName))
+						if(cache_fname.equals(currentFileName))
 						{
 							// swaps in the loaded cache map and merges the current one into it
-							activateFile(from_path, true);
-							if(from_path.equals(pendingFileName))
+							activateFile(cache_fname, true);
+							if(cache_fname.equals(pendingFileName))
 							{
 								pendingFileName = "";
 							}
 							lastChangeTime = System.currentTimeMillis();
-							broadcastLoaded(from_path);
+							broadcastLoaded(cache_fname);
 							loadingFileName = "";
 						}
 					}
@@ -1064,24 +1060,24 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			}
 			else if("com.norverex.kesayangankusamudracinta.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				final String from_path = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
-				if(null != from_path && from_path.equals(loadingFileName))
+				final String cache_fname = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
+				if(null != cache_fname && cache_fname.equals(loadingFileName))
 				{
-					broadcastCancelled(from_path);
+					broadcastCancelled(cache_fname);
 					loadingFileName = "";
 				}
 			}
 			else if("com.norverex.kesayangankusamudracinta.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
-				final String from_path = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
+				final String cache_fname = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
 				boolean hidden_load = intent.getBooleanExtra("com.norverex.kesayangankusamudracinta.extra.MERGE_AND_DELETE", false);
 				// Remembers the missing file so mergeCacheFile does not request it again. Errors
 				// from hidden loads are ignored.
 				if(hidden_load)
 				{
-					markFileNotFound(AudioCacheService.this, from_path);
+					markFileNotFound(AudioCacheService.this, cache_fname);
 				}
-				else if(null != from_path && from_path.equals(loadingFileName))
+				else if(null != cache_fname && cache_fname.equals(loadingFileName))
 				{
 					broadcastError();
 					loadingFileName = "";
@@ -1089,11 +1085,11 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			}
 			else if("com.norverex.kesayangankusamudracinta.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				final String from_path = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
+				final String cache_fname = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FILENAME");
 				boolean hidden_load = intent.getBooleanExtra("com.norverex.kesayangankusamudracinta.extra.MERGE_AND_DELETE", false);
 				if(!hidden_load)
 				{
-					if(null != from_path && from_path.equals(loadingFileName))
+					if(null != cache_fname && cache_fname.equals(loadingFileName))
 					{
 						broadcastError();
 						loadingFileName = "";
@@ -1117,7 +1113,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 					boolean autoplay = intent.getBooleanExtra("com.norverex.kesayangankusamudracinta.extra.AUTOPLAY", false);
 					if(autoplay)
 					{
-						PendingIntent autoplay_intent = (PendingIntent)intent.getParcelableExtra("com.norverex.kesayangankusamudracinta.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplay_intent = intent.getParcelableExtra("com.norverex.kesayangankusamudracinta.extra.AUTOPLAY_INTENT");
 						if(null != autoplay_intent)
 						{
 							try
@@ -1212,7 +1208,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			String from_url = intent.getStringExtra("com.norverex.kesayangankusamudracinta.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.norverex.kesayangankusamudracinta.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.norverex.kesayangankusamudracinta.extra.AUTOPLAY", false);
-			PendingIntent autoplay_intent = (PendingIntent)intent.getParcelableExtra("com.norverex.kesayangankusamudracinta.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplay_intent = intent.getParcelableExtra("com.norverex.kesayangankusamudracinta.extra.AUTOPLAY_INTENT");
 			enqueueDownload(from_url, overwrite, autoplay, autoplay_intent);
 		}
 		else if(action.equals("com.norverex.kesayangankusamudracinta.AudioCache.action.DELETE"))
