@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import java.lang.ref.WeakReference;
 
@@ -45,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int bestSpanCount = spanCount, minDiffW = Integer.MAX_VALUE, lastDiffW = Integer.MAX_VALUE;
             // Tries spanCount through spanCount + 8. Column width only shrinks as the count grows,
             // so the loop stops once the difference starts rising.
-            for (int tempSpanCount = spanCount + 0; tempSpanCount <= spanCount + maxSteps - 1; tempSpanCount+=1) {
+            for (int tempSpanCount = spanCount; tempSpanCount < spanCount + maxSteps; tempSpanCount++) {
                 int tempColumnWidth = recyclerViewW /tempSpanCount;
                 int diffW = Math.abs(tempColumnWidth - columnWidth);
                 if (diffW < minDiffW) {
@@ -57,8 +56,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDiffW = diffW;
             }
             spanCount = bestSpanCount;
-        } else {
-            spanCount = spanCount;
         }
         return spanCount;
     }
@@ -72,14 +69,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16. Removing the listener first
             // makes it run once, even though setSpanCount triggers another layout.
             if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));

@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public  void run() {
         player.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. No track fields change.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        // No track fields change.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
