@@ -22,10 +22,10 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
      * Static, so the current playlist outlives this service instance. Only a successful load, a
      * successful expand or setCurrentPlaylist replaces it.
      */
-    private static Playlist p;
+    private static Playlist currentPlaylist;
 
-    private volatile Playlist.PlaylistLoader pl;
-    private volatile Playlist.PlaylistExpander pe;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private LocalBroadcastManager bcastMgr;
 
@@ -49,12 +49,12 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
 	/* Cancel the loading or expanding if necessary */
-	if (status != PlaylistStatus.SAVING && pl != null && (pl.isRunning() || pl.isPending())) {
-	    pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+	    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	}
 
-	if (pe != null && (pe.isPending() || pe.isRunning())) {
-	    pe.cancel();
+	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+	    playlistExpander.cancel();
 	}
 
 	super.onDestroy();
@@ -86,7 +86,7 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 
 	    // Checked after loadPlaylist returns, because a CANCEL can arrive through onStartCommand
 	    // while the file is being read.
-	    if (cancelled || ((pl != null && pl.isCancelled()) || (pe != null && pe.isCancelled()))) {
+	    if (cancelled || ((playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
 		setStatus(PlaylistStatus.CANCELLED_LOADING);
 		broadcastError(f, null);
 		return;
@@ -96,7 +96,7 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 		broadcast = new Intent();
 		broadcast.setAction("com.norverex.kesayangankusamudracinta.Audioplayer_1585465492_ec718c50ff.PlaylistManager.broadcast.PLAYLIST_LOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		p = loaded;
+		currentPlaylist = loaded;
 		broadcast.putExtra("com.norverex.kesayangankusamudracinta.PlaylistManager.extra.FILENAME", f);
 		broadcast.putExtra("com.norverex.kesayangankusamudracinta.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
 	    } else {
@@ -145,25 +145,25 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 		Resources r = getResources();
 
 		if (r != null) {
-		    pe = new Playlist.PlaylistExpander(current.id, current.title);
+		    playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 
-		    if (pe != null) {
+		    if (playlistExpander != null) {
 			final String[] files = r.getStringArray(filesId);
 			final String[] titles = r.getStringArray(titlesId);
 			final String[] descrs = r.getStringArray(descrsId);
 			final String[] trackTypes = r.getStringArray(trackTypesId);
 
-			pe.author = current.author;
-			pe.description = current.description;
-			pe.imageUrl = current.imageUrl;
-			pe.website = current.website;
+			playlistExpander.author = current.author;
+			playlistExpander.description = current.description;
+			playlistExpander.imageUrl = current.imageUrl;
+			playlistExpander.website = current.website;
 
-			expanded = pe.addTracks(files, titles, descrs, trackTypes).build();
+			expanded = playlistExpander.addTracks(files, titles, descrs, trackTypes).build();
 		    }
 		}
 	    }
 
-	    if (pe != null && pe.isCancelled()) {
+	    if (playlistExpander != null && playlistExpander.isCancelled()) {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError(null, currentId);
 		return;
@@ -176,9 +176,9 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 		final Intent broadcast = new Intent();
 		broadcast.setAction("com.norverex.kesayangankusamudracinta.Audioplayer_1585465492_ec718c50ff.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// p is replaced before saving, so a later SAVE writes the expanded playlist. Listeners get
-		// PLAYLIST_EXPANDED before the save result is broadcast.
-		p = expanded;
+		// currentPlaylist is replaced before saving, so a later SAVE writes the expanded playlist.
+		// Listeners get PLAYLIST_EXPANDED before the save result is broadcast.
+		currentPlaylist = expanded;
 		broadcast.putExtra("com.norverex.kesayangankusamudracinta.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 		bcastMgr.sendBroadcast(broadcast);
 
@@ -195,7 +195,7 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 
 	if ("com.norverex.kesayangankusamudracinta.Audioplayer_1585465492_ec718c50ff.PlaylistManager.action.SAVE".equals(action)) {
 	    setStatus(PlaylistStatus.SAVING);
-	    savePlaylist(p, intent.getStringExtra("com.norverex.kesayangankusamudracinta.PlaylistManager.extra.FILENAME"));
+	    savePlaylist(currentPlaylist, intent.getStringExtra("com.norverex.kesayangankusamudracinta.PlaylistManager.extra.FILENAME"));
 	    return;
 	}
 
@@ -213,12 +213,12 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 		// Only sets flags here. The worker thread notices them at its next check.
 		cancelled = true;
 
-		if (pl != null) {
-		    pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (playlistLoader != null) {
+		    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (pe != null) {
-		    pe.cancel();
+		if (playlistExpander != null) {
+		    playlistExpander.cancel();
 		}
 
 		// Leads to onDestroy, which cancels the loader or expander unless a save is running.
@@ -246,8 +246,8 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
      * @return			The loaded playlist
      */
     private Playlist loadPlaylist(String f, long maxAgeInMillis) {
-	pl = new Playlist.PlaylistLoader();
-	if (pl == null) {
+	playlistLoader = new Playlist.PlaylistLoader();
+	if (playlistLoader == null) {
 	    return null;
 	}
 
@@ -258,10 +258,10 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 	    now = System.currentTimeMillis();
 
 	    /* Try to load the playlist first; if loaded ok, check age */
-	    pl.load(this, f);
+	    playlistLoader.load(this, f);
 	    // On a cancelled read, result stays null and status keeps its earlier value.
-	    if (!pl.isCancelled() && !pl.hasFailed()) {
-		saveTime = pl.timestamp;
+	    if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+		saveTime = playlistLoader.timestamp;
 		ageInMillis = now - saveTime;
 
 		// For example, a file saved 2 h ago has age 7200000 ms and is stale under the one-day
@@ -269,11 +269,11 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 		if (maxAgeInMillis > 0L && (ageInMillis < 0L || ageInMillis > maxAgeInMillis)) {
 		    setStatus(PlaylistStatus.STALE);
 		} else {
-		    result = pl.getPlaylist(this);
+		    result = playlistLoader.getPlaylist(this);
 		    setStatus(PlaylistStatus.FRESH);
 		    AudioService.onPlaylistLoaded(result);
 		}
-	    } else if (pl.hasFailed()) {
+	    } else if (playlistLoader.hasFailed()) {
 		setStatus(PlaylistStatus.ERROR_LOADING);
 	    }
 	} catch (FileNotFoundException e) {
@@ -296,14 +296,14 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
 	setStatus(PlaylistStatus.SAVING);
 
 	/* Create PlaylistSaver */
-	pl = new Playlist.PlaylistLoader(p);
-	if (pl == null) {
+	playlistLoader = new Playlist.PlaylistLoader(p);
+	if (playlistLoader == null) {
 	    return;
 	}
 
 	/* Try to save the playlist */
 	try {
-	    pl.save(this, fn);
+	    playlistLoader.save(this, fn);
 	    setStatus(PlaylistStatus.SAVED);
 	    broadcastPlaylistSaved(fn);
 	} catch (IOException e) {
@@ -340,11 +340,11 @@ public class Audioplayer_1585465492_ec718c50ff_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-	p = playlist;
+	currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
-	return p;
+	return currentPlaylist;
     }
 
     /**

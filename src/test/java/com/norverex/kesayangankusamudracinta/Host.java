@@ -50,7 +50,7 @@ final class Host {
         // Each run starts as a new process of the app would.
         Object[][] statics = {{LocalBroadcastManager.class, "mInstance"}, {AudioCacheService.class, "cache_maps"},
                 {Audioplayer_1591409395_fd66b50a80_PlaylistManager.class, "loadedPlaylist"},
-                {Audioplayer_1585465492_ec718c50ff_PlaylistManager.class, "p"},
+                {Audioplayer_1585465492_ec718c50ff_PlaylistManager.class, "currentPlaylist"},
                 {AudioService.class, "currentPlaylist"}, {AudioService.class, "playing"}};
         for (Object[] field : statics) {
             Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
