@@ -140,7 +140,7 @@ public class Audioplayer_1591409395_fd66b50a80 extends Activity {
                 return tracks.size();
             }
         };
-        RecyclerView list = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView list = findViewById(R.id.tracks);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         list.setAdapter(adapter);
 
